@@ -1,0 +1,13 @@
+package br.com.qualalia.email
+
+/**
+ * Every field defaults to empty, so ComposeDraft() is a blank draft.
+ */
+private data class ComposeDraft(
+    val to: String = "",
+    val cc: String = "",
+    val subject: String = "",
+    val body: String = "",
+    val inReplyTo: String = "",
+    val references: String = ""
+)

@@ -1,0 +1,15 @@
+package br.com.qualalia.email
+
+import br.com.qualalia.email.data.MailTransport
+import br.com.qualalia.email.data.RealMailMessage
+
+private fun deleteMessageAction(
+    mailTransport: MailTransport,
+    account: MailAccountUi,
+    password: String,
+    message: RealMailMessage,
+    uid: Long,
+) {
+    // Deletes in the message's own folder. The uid comes from the caller, not from the message.
+    mailTransport.delete(qualaliaEmailAppStored(account), password, message.folder, uid)
+}

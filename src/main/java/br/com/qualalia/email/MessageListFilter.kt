@@ -1,0 +1,10 @@
+package br.com.qualalia.email
+
+/**
+ * Filter choices for the message list.
+ */
+enum class MessageListFilter {
+    All,
+    Unread,
+    Attachments,
+}

@@ -1,0 +1,11 @@
+package br.com.qualalia.email
+
+// Default content type for list items: always null.
+private object ReaderItemKeyProvider : Function1<Any?, Any?> {
+    /**
+     * Ignores the item, so every item, null included, gets the same null.
+     */
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}
