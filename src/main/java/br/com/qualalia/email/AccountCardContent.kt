@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class AccountCardContent(
+internal class AccountCardContent(
     private val account: MailAccountUi,
     private val selectedAccountId: String,
     private val onSelect: (MailAccountUi) -> Unit,

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
  * Every color defaults from darkTheme alone, so passing only that flag yields a full palette. The
  * chipSelected gradient is the same in both themes.
  */
-private data class AppChromeColors(
+internal data class AppChromeColors(
     val darkTheme: Boolean,
     val topBar: Color = if (darkTheme) {
         Color(0xFF4C14A8)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import br.com.qualalia.email.data.MailTransport
 import br.com.qualalia.email.data.SecureCredentialStore
 
-private fun checkInboxNotifications(
+internal fun checkInboxNotifications(
     accounts: MutableState<List<MailAccountUi>>,
     credentialStore: SecureCredentialStore,
     mailTransport: MailTransport,

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * close() suspends until the drawer's close animation ends.
  */
-private suspend fun closeDrawer(drawerState: DrawerState) {
+internal suspend fun closeDrawer(drawerState: DrawerState) {
     drawerState.close()
 }

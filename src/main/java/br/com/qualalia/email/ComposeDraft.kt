@@ -3,7 +3,7 @@ package br.com.qualalia.email
 /**
  * Every field defaults to empty, so ComposeDraft() is a blank draft.
  */
-private data class ComposeDraft(
+internal data class ComposeDraft(
     val to: String = "",
     val cc: String = "",
     val subject: String = "",

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Wraps the Attach and Send row as a composable item for a lazy list. Fields are the MutableState
  * holders, not copied strings, so the values are read when Send is clicked.
  */
-private class ComposeScreenItemContent(
+internal class ComposeScreenItemContent(
     private val picker: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
     private val busy: Boolean,
     private val onSend: (String, String, String, String, String, List<Uri>) -> Unit,
@@ -31,9 +31,9 @@ private class ComposeScreenItemContent(
     private val body: MutableState<String>,
     private val colors: AppChromeColors,
     private val attachments: MutableState<List<Uri>>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    fun invoke(itemScope: LazyItemScope) {
         // navigationBarsPadding keeps the buttons above the system navigation bar. Each button's
         // weight(1f) splits the width in half.
         Row(

@@ -3,7 +3,7 @@ package br.com.qualalia.email
 import br.com.qualalia.email.data.MailTransport
 import br.com.qualalia.email.data.RealMailMessage
 
-private fun deleteMessageAction(
+internal fun deleteMessageAction(
     mailTransport: MailTransport,
     account: MailAccountUi,
     password: String,

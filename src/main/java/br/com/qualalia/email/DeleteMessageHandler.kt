@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Gets only the account list, message list, mail access and snackbar. No screen or selection state
  * is passed on.
  */
-private class DeleteMessageHandler(
+internal class DeleteMessageHandler(
     private val scope: CoroutineScope,
     private val accounts: MutableState<List<MailAccountUi>>,
     private val messages: MutableState<List<RealMailMessage>>,

@@ -6,7 +6,7 @@ import br.com.qualalia.email.data.RealMailFolder
 /**
  * Folder list comes straight from the transport; nothing is cached here.
  */
-private suspend fun loadFolders(
+internal suspend fun loadFolders(
     mailTransport: MailTransport,
     account: MailAccountUi,
     password: String

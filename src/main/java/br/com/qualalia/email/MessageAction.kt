@@ -3,7 +3,7 @@ package br.com.qualalia.email
 import br.com.qualalia.email.data.MailTransport
 import br.com.qualalia.email.data.RealMailDetail
 
-private suspend fun messageAction(
+internal suspend fun messageAction(
     action: String,
     mailTransport: MailTransport,
     account: MailAccountUi,

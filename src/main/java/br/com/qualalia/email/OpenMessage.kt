@@ -4,7 +4,7 @@ import br.com.qualalia.email.data.MailTransport
 import br.com.qualalia.email.data.RealMailDetail
 import br.com.qualalia.email.data.RealMailMessage
 
-private suspend fun openMessage(
+internal suspend fun openMessage(
     mailTransport: MailTransport,
     account: MailAccountUi,
     password: String,

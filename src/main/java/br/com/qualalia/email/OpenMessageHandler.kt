@@ -12,10 +12,10 @@ import kotlinx.coroutines.CoroutineScope
  * Serves as a (RealMailMessage) -> Unit. It carries the transport and credential store along with
  * the UI state holders that the open call receives.
  */
-private class OpenMessageHandler(
+internal class OpenMessageHandler(
     private val scope: CoroutineScope,
     private val accounts: MutableState<List<MailAccountUi>>,
-    private val busyText: MutableState<String?>,
+    private val busyText: MutableState<String>,
     private val credentialStore: SecureCredentialStore,
     private val mailTransport: MailTransport,
     private val selectedMessage: MutableState<RealMailDetail?>,

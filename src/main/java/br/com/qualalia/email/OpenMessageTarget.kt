@@ -6,7 +6,7 @@ import br.com.qualalia.email.data.RealMailDetail
 /**
  * Takes folder and UID directly instead of parsing them from an id.
  */
-private suspend fun openMessageTarget(
+internal suspend fun openMessageTarget(
     mailTransport: MailTransport,
     account: MailAccountUi,
     password: String,

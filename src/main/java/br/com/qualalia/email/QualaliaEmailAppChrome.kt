@@ -55,9 +55,9 @@ internal fun TopChrome(
             }
         },
         navigationIcon = {
-            IconButton(onClick = { if (screen.value == Screen.Messages) scope.launch { drawerState.open() } else screen.value = Screen.Messages }) {
+            IconButton(onClick = { if (screen.value == Screen.List) scope.launch { drawerState.open() } else screen.value = Screen.List }) {
                 // The glyph uses the same check as the click handler.
-                Text(if (screen.value == Screen.Messages) "☰" else "←", color = Color.White, fontSize = 24.sp)
+                Text(if (screen.value == Screen.List) "☰" else "←", color = Color.White, fontSize = 24.sp)
             }
         },
         actions = {

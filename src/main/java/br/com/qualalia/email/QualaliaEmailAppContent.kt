@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * callback reads and writes the current state when it runs, and reading a handle during
  * composition recomposes on change.
  */
-private class QualaliaEmailAppContent(
+internal class QualaliaEmailAppContent(
     private val colors: AppChromeColors,
     private val scope: CoroutineScope,
     private val credentialStore: SecureCredentialStore,
@@ -51,9 +51,9 @@ private class QualaliaEmailAppContent(
     private val accountValidationBusy: MutableState<Boolean>,
     private val expandedAccount: MutableState<String?>,
     private val searchOpen: MutableState<Boolean>
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(padding: PaddingValues) {
+    fun invoke(padding: PaddingValues) {
         // The screen shown is picked only by screen.value; each branch applies the scaffold
         // padding itself.
         when (screen.value) {
@@ -108,9 +108,11 @@ private class QualaliaEmailAppContent(
                                 showNewMessagesOnTop = true
                             )
                         }
+                        // Attachments only narrows the list shown; nothing is resynced.
+                        MessageListFilter.Attachments -> Unit
                     }
                 },
-                onRefresh = refreshMessagesAction(scope, accounts, busyText, credentialStore, mailTransport, selectedMessage, messages, screen, snackbar),
+                onRefresh = OpenMessageHandler(scope, accounts, busyText, credentialStore, mailTransport, selectedMessage, messages, screen, snackbar),
                 onToggleSelectedMessage = { message ->
                     selectedMessageIds.value = if (message.id in selectedMessageIds.value) {
                         // Ids are removed and added by building a new set, which gives the state a
@@ -122,7 +124,7 @@ private class QualaliaEmailAppContent(
                     }
                 },
                 onClearSelectedMessages = { selectedMessageIds.value = emptySet() },
-                onReloadMessage = reloadAccountAction(scope, accounts, messages, credentialStore, mailTransport, snackbar),
+                onReloadMessage = DeleteMessageHandler(scope, accounts, messages, credentialStore, mailTransport, snackbar),
                 onDeleteSelectedMessage = { runSelectedMessageAction(scope, messages, selectedMessageIds, credentialStore, mailTransport, accounts, selectedAccountId, selectedFolder, title, listFilter, snackbar, isRefreshing, query, notificationStore, context, "delete") },
                 onMoveSelectedToInbox = { runSelectedMessageAction(scope, messages, selectedMessageIds, credentialStore, mailTransport, accounts, selectedAccountId, selectedFolder, title, listFilter, snackbar, isRefreshing, query, notificationStore, context, "move", "INBOX") },
                 onMoveSelectedToFolder = { folderName -> runSelectedMessageAction(scope, messages, selectedMessageIds, credentialStore, mailTransport, accounts, selectedAccountId, selectedFolder, title, listFilter, snackbar, isRefreshing, query, notificationStore, context, "move", folderName) },
@@ -226,7 +228,7 @@ private class QualaliaEmailAppContent(
                         tell(scope, snackbar, "Permita notificacoes para o Qualalia E-mail no Android.")
                     }
                 },
-                onSave = settingsAction(credentialStore, accountStore, context, accounts, scope, messages, selectedMessage, selectedAccountId, selectedFolder, title, screen, snackbar)
+                onSave = RemoveAccountHandler(credentialStore, accountStore, context, accounts, scope, messages, selectedMessage, selectedAccountId, selectedFolder, title, screen, snackbar)
             )
 
             // Opening an account always lands on its INBOX. Account, folder, title and screen are
@@ -263,7 +265,7 @@ private class QualaliaEmailAppContent(
                     selectedAccountId.value = account.id
                     screen.value = Screen.Settings
                 },
-                onSave = accountsAction(credentialStore, accountStore, context, accounts, scope, messages, selectedMessage, selectedAccountId, selectedFolder, title, screen, snackbar)
+                onSave = RemoveAccountHandler2(credentialStore, accountStore, context, accounts, scope, messages, selectedMessage, selectedAccountId, selectedFolder, title, screen, snackbar)
             )
 
             // The validation flag is passed in so the form can show progress. The setup action
@@ -271,7 +273,7 @@ private class QualaliaEmailAppContent(
             Screen.AddAccount -> AddAccountScreen(
                 Modifier.padding(padding),
                 isValidating = accountValidationBusy.value,
-                onQuickSetup = addAccountAction(scope, snackbar, accountValidationBusy, context, accounts, accountStore, selectedAccountId, selectedFolder, expandedAccount, title, searchOpen, screen)
+                onQuickSetup = RegisterAccountHandler(scope, snackbar, accountValidationBusy, context, accounts, accountStore, selectedAccountId, selectedFolder, expandedAccount, title, searchOpen, screen)
             )
         }
     }

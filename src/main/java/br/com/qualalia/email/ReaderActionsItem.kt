@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Composable content for a lazy-list item: three rows of action buttons, each row splitting its
  * width evenly among its buttons.
  */
-private class ReaderActionsItem(
+internal class ReaderActionsItem(
     private val onReply: () -> Unit,
     private val onReplyAll: () -> Unit,
     private val colors: AppChromeColors,
@@ -25,9 +25,9 @@ private class ReaderActionsItem(
     private val onMove: (String) -> Unit,
     private val onSeen: () -> Unit,
     private val onUnseen: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    fun invoke(itemScope: LazyItemScope) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,

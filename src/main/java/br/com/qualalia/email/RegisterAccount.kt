@@ -5,7 +5,7 @@ import br.com.qualalia.email.data.LocalAccountStore
 import br.com.qualalia.email.data.QualaliaEmailEventsApi
 import br.com.qualalia.email.data.SecureCredentialStore
 
-private suspend fun registerAccount(
+internal suspend fun registerAccount(
     context: Context,
     accountId: String,
     password: String,

@@ -2,7 +2,7 @@ package br.com.qualalia.email
 
 import br.com.qualalia.email.data.QualaliaAccountApi
 
-private suspend fun registerAccountConfig(
+internal suspend fun registerAccountConfig(
     cleanEmail: String,
     password: String,
     deviceId: String
@@ -12,6 +12,6 @@ private suspend fun registerAccountConfig(
             email = cleanEmail,
             password = password,
             deviceId = deviceId,
-            versionName = "0.1.30"
+            appVersion = "0.1.30"
         )
     }

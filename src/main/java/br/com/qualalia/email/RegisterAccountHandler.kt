@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Serves as a (String, String, String) -> Unit. Each call works on the live busy flag, account
  * list, selection, search and screen state, not on copies taken at construction.
  */
-private class RegisterAccountHandler(
+internal class RegisterAccountHandler(
     private val scope: CoroutineScope,
     private val snackbar: SnackbarHostState,
     private val accountValidationBusy: MutableState<Boolean>,

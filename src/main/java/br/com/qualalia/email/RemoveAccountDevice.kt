@@ -2,7 +2,7 @@ package br.com.qualalia.email
 
 import br.com.qualalia.email.data.QualaliaEmailEventsApi
 
-private suspend fun removeAccountDevice(account: MailAccountUi, deviceId: String) {
+internal suspend fun removeAccountDevice(account: MailAccountUi, deviceId: String) {
     // Failures are not caught here and propagate to the caller.
     QualaliaEmailEventsApi().unregisterDevice(stored(account), deviceId, "0.1.30")
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Usable wherever a (String) -> Unit is expected. It keeps the MutableState holders rather than
  * their values, so each call reads and writes the state as it stands at that moment.
  */
-private class RemoveAccountHandler(
+internal class RemoveAccountHandler(
     private val credentialStore: SecureCredentialStore,
     private val accountStore: LocalAccountStore,
     private val context: Context,

@@ -6,4 +6,4 @@ import br.com.qualalia.email.data.QualaliaAccountApi
  * Builds a new QualaliaAccountApi on each call and passes a fixed "0.1.30" string. Call it from a
  * coroutine.
  */
-private suspend fun revalidateAccountConfig(account: MailAccountUi, deviceId: String): QualaliaAccountApi.AccountConfig = QualaliaAccountApi().revalidate(account.email, account.serviceId, deviceId, "0.1.30")
+internal suspend fun revalidateAccountConfig(account: MailAccountUi, deviceId: String): QualaliaAccountApi.AccountConfig = QualaliaAccountApi().revalidate(account.email, account.serviceId, deviceId, "0.1.30")

@@ -5,7 +5,7 @@ import br.com.qualalia.email.data.MailTransport
 import br.com.qualalia.email.data.RealMailMessage
 import br.com.qualalia.email.data.SecureCredentialStore
 
-private suspend fun runSelectedMessageAction(
+internal suspend fun runSelectedMessageAction(
     targetMessages: List<RealMailMessage>,
     credentialStore: SecureCredentialStore,
     action: String,

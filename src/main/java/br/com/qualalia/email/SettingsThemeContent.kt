@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * changes until the caller updates it. The ColumnScope receiver allows calls only inside a Column.
  */
 @Composable
-private fun ColumnScope.SettingsTheme(
+internal fun ColumnScope.SettingsTheme(
     colors: AppChromeColors,
     darkTheme: Boolean,
     onDarkThemeChange: (Boolean) -> Unit

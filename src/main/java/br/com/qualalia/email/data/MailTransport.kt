@@ -59,7 +59,7 @@ class MailTransport(private val context: Context) {
         val htmlWithImages = parts.inlineImages.entries.fold(parts.html) { html, (cid, data) ->
             html.replace(Regex(Regex.escape(cid), RegexOption.IGNORE_CASE), data)
         }
-        val envelope = toEnvelope(account, folder.fullName, uid, message).copy(wasUnread = false)
+        val envelope = toEnvelope(account, folder.fullName, uid, message).copy(unread = false)
         val to = addresses(message.getRecipients(Message.RecipientType.TO))
         val cc = addresses(message.getRecipients(Message.RecipientType.CC))
         RealMailDetail(envelope, to, cc, htmlWithImages.sanitizeHtml(), parts.plain, message.getHeader("Message-ID")?.firstOrNull().orEmpty(), message.getHeader("References")?.firstOrNull().orEmpty(), parts.attachments)
@@ -145,7 +145,7 @@ class MailTransport(private val context: Context) {
         val attachment = runCatching { hasAttachment(message) }.getOrDefault(false)
         // Reading the content may have marked the message as seen; restore its unread state.
         if (unread && message.isSet(Flags.Flag.SEEN)) runCatching { message.setFlag(Flags.Flag.SEEN, false) }
-        return RealMailMessage("${account.id}|$folder|$uid", account.id, folder, addresses(message.from).ifBlank { "Remetente" }, message.subject ?: "(Sem assunto)", preview, DateFormat.format("", message.receivedDate ?: message.sentDate ?: Date()).toString(), unread, attachment, account.email)
+        return RealMailMessage("${account.id}|$folder|$uid", account.id, folder, addresses(message.from).ifBlank { "Remetente" }, message.subject ?: "(Sem assunto)", preview, DateFormat.format("dd/MM/yyyy HH:mm", message.receivedDate ?: message.sentDate ?: Date()).toString(), unread, attachment, account.email)
     }
 
     private fun preview(part: Part): String = if (part.isMimeType("text/plain")) part.content.toString().lineSequence().firstOrNull { it.isNotBlank() }.orEmpty().take(160)
