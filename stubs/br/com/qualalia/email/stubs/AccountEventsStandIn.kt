@@ -56,7 +56,7 @@ class AccountEventsStandIn(
         val keys = KeyStore.getInstance("PKCS12")
         FileInputStream(System.getProperty("stub.keystore") ?: error("-Dstub.keystore is not set")).use { keys.load(it, password) }
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers
-        // The first provider's TLS: under Robolectric that is Conscrypt, whose EC parameters break the JDK's own TLS.
+        // The first provider's TLS: Conscrypt where Robolectric installs it (its EC parameters break the JDK's TLS there).
         val tls = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
         threads = Executors.newCachedThreadPool { Thread(it, "account-events-stand-in").apply { isDaemon = true } }
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {

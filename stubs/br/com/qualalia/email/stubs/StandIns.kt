@@ -42,10 +42,16 @@ object StandIns {
         return this
     }
 
-    /** Drops every mail user with its mail, and the stand-in's accounts, devices and events. */
+    /**
+     * Drops all mail and every folder but INBOX, and the stand-in's accounts, devices and events. Users stay, since
+     * deleting one under an open IMAP connection fails; createUser sets the password again.
+     */
     fun reset() {
         greenMail.purgeEmailFromAllMailboxes()
-        greenMail.userManager.listUser().toList().forEach(greenMail.userManager::deleteUser)
+        val hosts = greenMail.managers.imapHostManager
+        greenMail.userManager.listUser().forEach { user ->
+            hosts.listMailboxes(user, "*").filter { it.name != "INBOX" }.forEach(hosts.store::deleteMailbox)
+        }
         server.reset()
     }
 
