@@ -184,6 +184,146 @@ class AppJobsTest {
         waitFor("Ja lida"); gone("Para Bia"); gone("Para Ana")
     }
 
+    private fun webView(scenario: ActivityScenario<MainActivity>): WebView {
+        var found: WebView? = null
+        fun walk(view: View) { if (view is WebView) found = view else if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) } }
+        scenario.onActivity { walk(it.window.decorView) }
+        return found!!
+    }
+
+    @Test
+    fun opensAMessageMarksItReadAndHandsALinkOutside() {
+        seed(ANA)
+        stand.greenMail.userManager.getUserByEmail(ANA).deliver(mail("Convite", html = "<p>Ola Ana</p><a href=\"https://exemplo.com/c\">ver</a>"))
+        val scenario = launch()
+        waitFor("Convite")
+        until("inbox recorded") { MailNotificationStore(app).isInitialized(ANA) }
+        compose.onNodeWithText("Convite").performClick()
+        waitFor("De: bia@example.com"); waitFor("Para: $ANA")
+        val web = webView(scenario)
+        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains("Ola Ana"))
+        assertTrue(folder(ANA)!!.messages.single().isSet(Flags.Flag.SEEN))
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://exemplo.com/c")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        scenario.onActivity { assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request)) }
+        val view = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://exemplo.com/c", view.action to view.dataString)
+    }
+
+    @Test
+    fun repliesMovesAndMarksUnreadFromTheReader() {
+        seed(ANA)
+        mkdir(ANA, "Arquivo")
+        StandIns.deliver(ANA, "caio@example.com", "Pergunta", "Tudo bem?")
+        val kept = StandIns.deliver(ANA, "dora@example.com", "Aviso", "Leia")
+        launch()
+        waitFor("Aviso").performClick()
+        waitFor("Marcar como nao lida").performClick()
+        waitFor("Mensagem marcada como nao lida.")
+        assertFalse(folder(ANA)!!.getMessage(kept.uid).isSet(Flags.Flag.SEEN))
+        compose.onNodeWithText("Mover").performClick()
+        waitFor("Mensagem movida")
+        assertEquals(listOf("Pergunta"), subjects(ANA))
+        assertEquals(listOf("Aviso"), subjects(ANA, "Arquivo"))
+        waitFor("Pergunta").performClick()
+        waitFor("Responder a todos")
+        compose.onAllNodes(hasText("Responder"), useUnmergedTree = true)[0].performClick()
+        waitFor("Re: Pergunta"); waitFor("caio@example.com"); waitFor("Enviar")
+    }
+
+    @Test
+    fun sendsWithAnAttachmentAndShowsAFailedSend() {
+        seed(ANA)
+        val scenario = launch()
+        waitFor("Escrever").performClick()
+        compose.onNodeWithText("Para").performTextInput(BIA)
+        compose.onNodeWithText("Assunto").performTextInput("Relatorio")
+        compose.onNodeWithText("Mensagem").performTextInput("Segue o anexo.")
+        waitFor("Anexar").performClick()
+        val file = File(app.cacheDir, "relatorio.txt").apply { writeText("numeros") }
+        scenario.onActivity { activity ->
+            val asked = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        waitFor("relatorio.txt")
+        compose.onNodeWithText("Enviar").performClick()
+        waitFor("Mensagem enviada.")
+        val sent = stand.greenMail.receivedMessages.single { it.subject == "Relatorio" }
+        val parts = sent.content as Multipart
+        assertEquals("relatorio.txt", parts.getBodyPart(1).fileName)
+        waitFor("Escrever").performClick()
+        compose.onNodeWithText("Assunto").performTextInput("Sem destino")
+        compose.onNodeWithText("Enviar").performClick()
+        waitFor("No recipient addresses")
+        waitFor("Enviar")
+    }
+
+    @Test
+    fun deletesSelectedMessagesAndEmptiesThemFromTheTrash() {
+        seed(ANA)
+        mkdir(ANA, "Trash")
+        listOf("Um", "Dois", "Tres").forEach { StandIns.deliver(ANA, "caio@example.com", it, it) }
+        launch()
+        longPress("Um"); longPress("Dois")
+        waitFor("2 selecionada(s)")
+        compose.onNodeWithText("Excluir").performClick()
+        waitFor("2 mensagem(ns) excluida(s).")
+        assertEquals(listOf("Tres"), subjects(ANA))
+        assertEquals(setOf("Um", "Dois"), subjects(ANA, "Trash").toSet())
+        gone("Dois")
+        compose.onNodeWithText("Apagar").performClick()
+        waitFor("Mensagem excluida.")
+        assertEquals(emptyList<String>(), subjects(ANA))
+        openFromDrawer("Ana", "Lixeira")
+        longPress("Dois")
+        compose.onNodeWithText("Excluir definitivamente").performClick()
+        waitFor("1 mensagem(ns) excluida(s) definitivamente.")
+        assertEquals(setOf("Um", "Tres"), subjects(ANA, "Trash").toSet())
+    }
+
+    @Test
+    fun removesAnAccountFromItsCard() {
+        seed(ANA)
+        stand.server.devices[ANA] = mutableSetOf(deviceId(app))
+        launch()
+        openFromDrawer("Contas")
+        waitFor("Ativa".let { "Remover" }).performClick()
+        waitFor("Remover conta?")
+        compose.onAllNodes(hasText("Remover"), useUnmergedTree = true).run { get(fetchSemanticsNodes().size - 1) }.performClick()
+        waitFor("Nenhuma conta configurada")
+        until("device unregistered") { stand.server.devices.isEmpty() }
+        assertTrue(LocalAccountStore(app).load().isEmpty())
+        assertNull(SecureCredentialStore(app).getPassword(ANA))
+        assertEquals(EmailNotificationMonitorService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+    }
+
+    @Test
+    fun keepsTheDarkThemeAndPostsATestNotification() {
+        seed(ANA)
+        launch().use {
+            compose.onNodeWithText("⚙").performClick()
+            waitFor("Testar notificacao").performClick()
+            waitFor("Permita notificacoes")
+            it.onActivity { activity ->
+                assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+            }
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            compose.onNodeWithText("Testar notificacao").performClick()
+            assertEquals(1, newMailNotifications().size)
+            compose.onNodeWithText("Escuro").performClick()
+            settle(3)
+        }
+        launch().onActivity { activity ->
+            assertFalse(WindowCompat.getInsetsController(activity.window, activity.window.decorView).isAppearanceLightStatusBars)
+        }
+    }
+
     companion object {
         const val ANA = "ana@example.com"
         const val BIA = "bia@example.com"
