@@ -324,6 +324,67 @@ class AppJobsTest {
         }
     }
 
+    private fun user(email: String) = stand.greenMail.userManager.getUserByEmail(email)
+
+    private fun titled(title: String) = newMailNotifications().filter { it.extras.getString(android.app.Notification.EXTRA_TITLE) == title }
+
+    @Test
+    fun theServiceNotifiesNewMailAndEventsAndBootStartsItOnlyWithAccounts() {
+        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertNull(shadowOf(app).nextStartedService)
+        seed(ANA)
+        BootReceiver().onReceive(app, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
+        assertEquals(EmailNotificationMonitorService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        user(ANA).deliver(mail("Antiga"))
+        val store = MailNotificationStore(app)
+        val service = Robolectric.buildService(EmailNotificationMonitorService::class.java).create().startCommand(0, 1)
+        try {
+            until("first check") { store.isInitialized(ANA) }
+            assertEquals(setOf(ANA), stand.server.devices.keys)
+            assertTrue(newMailNotifications().isEmpty())
+            user(ANA).deliver(mail("Nova", from = "caio@example.com"))
+            until("new mail notified") { titled("caio@example.com").size == 1 }
+            val event = StandIns.deliver(ANA, "dora@example.com", "Evento", "y")
+            until("event notified") { store.lastEventId(ANA) == event.id }
+            assertTrue("$ANA|INBOX|${event.uid}" in store.loadKnown(ANA))
+            stand.server.stop()
+            val late = StandIns.deliver(ANA, "eva@example.com", "Atrasado", "z")
+            Thread.sleep(6_000)
+            assertEquals(event.id, store.lastEventId(ANA))
+            stand.server.start()
+            until("late event notified") { store.lastEventId(ANA) == late.id }
+            assertEquals(listOf(1, 1), listOf("caio@example.com", "dora@example.com").map { titled(it).size })
+        } finally {
+            service.destroy()
+        }
+        launch(shadowOf(titled("dora@example.com").single().contentIntent).savedIntent)
+        waitFor("De: dora@example.com"); waitFor("Evento")
+    }
+
+    @Test
+    fun theAppsSyncNotifiesNewMailThatOpensWhileTheAppIsOpen() {
+        seed(ANA)
+        val scenario = launch()
+        until("inbox recorded") { MailNotificationStore(app).isInitialized(ANA) }
+        user(ANA).deliver(mail("Chegou agora", from = "caio@example.com"))
+        compose.onNodeWithText("↻").performClick()
+        until("new mail notified") { titled("caio@example.com").size == 1 }
+        val tap = shadowOf(titled("caio@example.com").single().contentIntent).savedIntent
+        scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap) }
+        waitFor("De: caio@example.com"); waitFor("Responder a todos")
+    }
+
+    @Test
+    fun revalidationTakesANewServiceIdAndShowsARefusal() {
+        seed(ANA)
+        stand.server.serviceIds[ANA] = "svc-novo"
+        launch().use { until("new service id") { LocalAccountStore(app).load().single().serviceId == "svc-novo" } }
+        stand.server.serviceIds.remove(ANA)
+        launch()
+        waitFor("Conta nao autorizada")
+    }
+
     companion object {
         const val ANA = "ana@example.com"
         const val BIA = "bia@example.com"
