@@ -179,9 +179,9 @@ class AppJobsTest {
         openFromDrawer("Todas as caixas")
         waitFor("Para Bia")
         compose.onNodeWithText("⌕").performClick()
-        compose.onNodeWithText("Buscar e-mails").performTextInput("dora")
+        compose.onNodeWithText("Buscar e-mails").performTextInput("dora@example.com")
         compose.onNodeWithText("↻").performClick()
-        waitFor("Ja lida"); gone("Para Bia"); gone("Para Ana")
+        gone("Para Bia"); gone("Para Ana"); waitFor("Ja lida")
     }
 
     private fun webView(scenario: ActivityScenario<MainActivity>): WebView {
