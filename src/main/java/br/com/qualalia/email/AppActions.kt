@@ -71,7 +71,7 @@ internal fun syncCurrent(
                 val (_, password) = accountWithPassword(accounts, credentialStore, account.id)
                 withContext(Dispatchers.IO) {
                     loaded += mailTransport.listMessages(account.toStoredAccount(), password, folder, query)
-                    if (allFolders) folders[account.id] = loadFolders(mailTransport, account, password).map { MailFolderUi(it.id, it.label) }
+                    if (allFolders) folders[account.id] = loadFolders(mailTransport, account, password).map { it.toUi() }
                 }
             }.onFailure { tell(scope, snackbar, it.message ?: "Falha ao sincronizar ${account.email}.") }
         }
