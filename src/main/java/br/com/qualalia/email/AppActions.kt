@@ -68,7 +68,7 @@ internal fun syncCurrent(
         val folders = mutableMapOf<String, List<MailFolderUi>>()
         targets.forEach { account ->
             runCatching {
-                val (_, password) = accountWithPassword(accounts, credentialStore, account.id)
+                val password = credentialStore.getPassword(account.id) ?: error("Senha da conta nao encontrada.")
                 withContext(Dispatchers.IO) {
                     loaded += mailTransport.listMessages(account.toStoredAccount(), password, folder, query)
                     if (allFolders) folders[account.id] = loadFolders(mailTransport, account, password).map { it.toUi() }
@@ -244,7 +244,7 @@ internal fun sendDraftAction(
         runCatching {
             val account = accounts.value.firstOrNull { it.id == selectedAccountId.value } ?: accounts.value.firstOrNull()
                 ?: error("Nenhuma conta configurada.")
-            val (_, password) = accountWithPassword(accounts, credentialStore, account.id)
+            val password = credentialStore.getPassword(account.id) ?: error("Senha da conta nao encontrada.")
             val payload = ComposePayload(
                 account.toStoredAccount(), password, to, cc, bcc, subject, body, attachments,
                 draft?.inReplyTo.orEmpty(), draft?.references.orEmpty()

@@ -293,7 +293,7 @@ class AppJobsTest {
         stand.server.devices[ANA] = mutableSetOf(deviceId(app))
         launch()
         openFromDrawer("Contas")
-        waitFor("Ativa".let { "Remover" }).performClick()
+        waitFor("Remover").performClick()
         waitFor("Remover conta?")
         compose.onAllNodes(hasText("Remover"), useUnmergedTree = true).run { get(fetchSemanticsNodes().size - 1) }.performClick()
         waitFor("Nenhuma conta configurada")
