@@ -75,9 +75,8 @@ internal fun syncCurrent(
                 }
             }.onFailure { tell(scope, snackbar, it.message ?: "Falha ao sincronizar ${account.email}.") }
         }
-        val shown = if (filter.value == MessageListFilter.Unread) loaded.filter { it.unread } else loaded
         val before = messages.value.map { it.id }.toSet()
-        messages.value = if (showNewMessagesOnTop) shown.sortedBy { it.id in before } else shown
+        messages.value = if (showNewMessagesOnTop) loaded.sortedBy { it.id in before } else loaded
         selectedMessageIds.value = emptySet()
         if (folders.isNotEmpty()) accounts.value = accounts.value.map { a -> folders[a.id]?.let { a.copy(folders = it) } ?: a }
         isRefreshing.value = false

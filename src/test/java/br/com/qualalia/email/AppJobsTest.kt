@@ -11,7 +11,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -173,7 +175,9 @@ class AppJobsTest {
         waitFor("Para Ana"); waitFor("Para Bia"); waitFor("Ja lida")
         compose.onNodeWithText("Nao lidas").performClick()
         waitFor("Nao lidas"); gone("Ja lida"); waitFor("Para Bia")
+        until("unread synced") { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Todas").performClick()
+        waitFor("Ja lida")
         openFromDrawer("Ana", "Projetos")
         waitFor("No projeto"); gone("Para Bia")
         openFromDrawer("Todas as caixas")
