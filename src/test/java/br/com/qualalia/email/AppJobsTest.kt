@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
@@ -33,6 +34,7 @@ import jakarta.mail.Multipart
 import jakarta.mail.Session
 import jakarta.mail.internet.InternetAddress
 import jakarta.mail.internet.MimeMessage
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,6 +42,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -50,8 +53,18 @@ import java.util.Properties
 /** Each job of the app, run from MainActivity against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+    // Runs, once the compose rule has ended, what the app left on the main looper (compose's snapshot notifications
+    // among it): Robolectric drops it before the next test, whose compose rule then never gets idle.
+    @get:Rule(order = 0)
+    val drainMainLooper = object : ExternalResource() {
+        override fun after() = shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    // A standard dispatcher queues the app's coroutines that come back from Dispatchers.IO for the main thread, as a
+    // device does; the default unconfined one resumed them, and drew frames, on the IO worker.
+    @get:Rule(order = 1)
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val stand = StandIns.start()
     private val hosts get() = stand.greenMail.managers.imapHostManager
