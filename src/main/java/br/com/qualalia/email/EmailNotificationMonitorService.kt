@@ -136,7 +136,6 @@ class EmailNotificationMonitorService : Service() {
             // This merges with the stored set instead of replacing it, so known ids from the IMAP
             // check are kept.
             notificationStore.saveKnown(account.id, notificationStore.loadKnown(account.id) + eventKeys)
-            notificationStore.markInitialized(account.id)
         }
     }
 

@@ -153,7 +153,7 @@ internal class QualaliaEmailAppContent(
                 onReplyAll = {
                     selectedAccountId.value = selectedMessage.value?.message?.accountId
                     composeDraft.value = ComposeDraft(
-                        to = selectedMessage.value?.message?.from.orEmpty(),
+                        to = listOf(selectedMessage.value?.message?.from.orEmpty(), selectedMessage.value?.to.orEmpty()).filter { it.isNotBlank() }.joinToString(", "),
                         cc = selectedMessage.value?.cc.orEmpty(),
                         subject = "Re: ${selectedMessage.value?.message?.subject.orEmpty()}",
                         inReplyTo = selectedMessage.value?.messageId.orEmpty(),

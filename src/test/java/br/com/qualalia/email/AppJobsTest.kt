@@ -237,7 +237,7 @@ class AppJobsTest {
     fun repliesMovesAndMarksUnreadFromTheReader() {
         seed(ANA)
         mkdir(ANA, "Arquivo")
-        StandIns.deliver(ANA, "caio@example.com", "Pergunta", "Tudo bem?")
+        user(ANA).deliver(mail("Pergunta", from = "caio@example.com").apply { addRecipients(jakarta.mail.Message.RecipientType.TO, BIA); saveChanges() })
         val kept = StandIns.deliver(ANA, "dora@example.com", "Aviso", "Leia")
         launch()
         waitFor("Aviso").performClick()
@@ -252,6 +252,10 @@ class AppJobsTest {
         waitFor("Responder a todos")
         compose.onAllNodes(hasText("Responder"), useUnmergedTree = true)[0].performClick()
         waitFor("Re: Pergunta"); waitFor("caio@example.com"); waitFor("Enviar")
+        compose.onNodeWithText("←").performClick()
+        waitFor("Pergunta").performClick()
+        waitFor("Responder a todos").performClick()
+        waitFor("caio@example.com, ana@example.com, bia@example.com")
     }
 
     @Test
