@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * One card per account. A card's "Remover" only fills pendingRemove; the account is removed
- * (onSave) after the dialog is confirmed.
+ * (onRemoveAccount) after the dialog is confirmed.
  */
 @Composable
 internal fun AccountsScreen(
@@ -29,7 +29,7 @@ internal fun AccountsScreen(
     onAccountClick: (MailAccountUi) -> Unit,
     onAddAccount: () -> Unit,
     onSettingsFor: (MailAccountUi) -> Unit,
-    onSave: (String) -> Unit,
+    onRemoveAccount: (String) -> Unit,
 ) {
     val pendingRemove = remember { mutableStateOf<MailAccountUi?>(null) }
     LazyColumn(
@@ -50,7 +50,7 @@ internal fun AccountsScreen(
             text = { Text("A conta ${account.email} sera removida deste aparelho.") },
             confirmButton = {
                 TextButton(onClick = {
-                    onSave(account.id)
+                    onRemoveAccount(account.id)
                     pendingRemove.value = null
                 }) { Text("Remover") }
             },

@@ -61,10 +61,10 @@ internal fun MessageListScreen(
     folders: List<MailFolderUi>,
     onToggleSort: () -> Unit,
     onFilterChange: (MessageListFilter) -> Unit,
-    onRefresh: (RealMailMessage) -> Unit,
+    onOpenMessage: (RealMailMessage) -> Unit,
     onToggleSelectedMessage: (RealMailMessage) -> Unit,
     onClearSelectedMessages: () -> Unit,
-    onReloadMessage: (RealMailMessage) -> Unit,
+    onDeleteMessage: (RealMailMessage) -> Unit,
     onDeleteSelectedMessage: () -> Unit,
     onMoveSelectedToInbox: () -> Unit,
     onMoveSelectedToFolder: (String) -> Unit,
@@ -136,7 +136,7 @@ internal fun MessageListScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .combinedClickable(
-                                onClick = { onRefresh(message) },
+                                onClick = { onOpenMessage(message) },
                                 onLongClick = { onToggleSelectedMessage(message) },
                             ),
                         colors = CardDefaults.cardColors(containerColor = if (selected) colors.selectedCard else colors.card),
@@ -163,7 +163,7 @@ internal fun MessageListScreen(
                                     Text(text = "Anexo", color = colors.secondaryText)
                                 }
                                 // Deletes only this message; the selection bar is separate.
-                                TextButton(onClick = { onReloadMessage(message) }) { Text("Apagar", color = colors.accentText) }
+                                TextButton(onClick = { onDeleteMessage(message) }) { Text("Apagar", color = colors.accentText) }
                             }
                         }
                     }

@@ -112,7 +112,7 @@ internal class QualaliaEmailAppContent(
                         MessageListFilter.Attachments -> Unit
                     }
                 },
-                onRefresh = OpenMessageHandler(scope, accounts, busyText, credentialStore, mailTransport, selectedMessage, messages, screen, snackbar),
+                onOpenMessage = OpenMessageHandler(scope, accounts, busyText, credentialStore, mailTransport, selectedMessage, messages, screen, snackbar),
                 onToggleSelectedMessage = { message ->
                     selectedMessageIds.value = if (message.id in selectedMessageIds.value) {
                         // Ids are removed and added by building a new set, which gives the state a
@@ -124,7 +124,7 @@ internal class QualaliaEmailAppContent(
                     }
                 },
                 onClearSelectedMessages = { selectedMessageIds.value = emptySet() },
-                onReloadMessage = DeleteMessageHandler(scope, accounts, messages, credentialStore, mailTransport, snackbar),
+                onDeleteMessage = DeleteMessageHandler(scope, accounts, messages, credentialStore, mailTransport, snackbar),
                 onDeleteSelectedMessage = { runSelectedMessageAction(scope, messages, selectedMessageIds, credentialStore, mailTransport, accounts, selectedAccountId, selectedFolder, title, listFilter, snackbar, isRefreshing, query, notificationStore, context, "delete") },
                 onMoveSelectedToInbox = { runSelectedMessageAction(scope, messages, selectedMessageIds, credentialStore, mailTransport, accounts, selectedAccountId, selectedFolder, title, listFilter, snackbar, isRefreshing, query, notificationStore, context, "move", "INBOX") },
                 onMoveSelectedToFolder = { folderName -> runSelectedMessageAction(scope, messages, selectedMessageIds, credentialStore, mailTransport, accounts, selectedAccountId, selectedFolder, title, listFilter, snackbar, isRefreshing, query, notificationStore, context, "move", folderName) },
@@ -228,7 +228,7 @@ internal class QualaliaEmailAppContent(
                         tell(scope, snackbar, "Permita notificacoes para o Qualalia E-mail no Android.")
                     }
                 },
-                onSave = RemoveAccountHandler(credentialStore, accountStore, context, accounts, scope, messages, selectedMessage, selectedAccountId, selectedFolder, title, screen, snackbar)
+                onRemoveAccount = RemoveAccountHandler(credentialStore, accountStore, context, accounts, scope, messages, selectedMessage, selectedAccountId, selectedFolder, title, screen, snackbar)
             )
 
             // Opening an account always lands on its INBOX. Account, folder, title and screen are
@@ -265,7 +265,7 @@ internal class QualaliaEmailAppContent(
                     selectedAccountId.value = account.id
                     screen.value = Screen.Settings
                 },
-                onSave = RemoveAccountHandler2(credentialStore, accountStore, context, accounts, scope, messages, selectedMessage, selectedAccountId, selectedFolder, title, screen, snackbar)
+                onRemoveAccount = RemoveAccountHandler2(credentialStore, accountStore, context, accounts, scope, messages, selectedMessage, selectedAccountId, selectedFolder, title, screen, snackbar)
             )
 
             // The validation flag is passed in so the form can show progress. The setup action

@@ -24,7 +24,7 @@ internal class RegisterAccountHandler(
     private val searchOpen: MutableState<Boolean>,
     private val screen: MutableState<Screen>,
 ) : (String, String, String) -> Unit {
-    override fun invoke(first: String, second: String, third: String) {
+    override fun invoke(email: String, password: String, name: String) {
         // The three strings are forwarded after all captured state, unchanged and in the order
         // received. Swapping them reaches different parameters.
         qualaliaEmailAppRegisterAccount(
@@ -40,9 +40,9 @@ internal class RegisterAccountHandler(
             title,
             searchOpen,
             screen,
-            first,
-            second,
-            third,
+            email,
+            password,
+            name,
         )
     }
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Account details, theme and notification test. With no account only the theme and the test
- * button are shown. onSave removes the shown account.
+ * button are shown. onRemoveAccount removes the shown account.
  */
 @Composable
 internal fun SettingsScreen(
@@ -27,7 +27,7 @@ internal fun SettingsScreen(
     colors: AppChromeColors,
     onDarkThemeChange: (Boolean) -> Unit,
     onTestNotification: () -> Unit,
-    onSave: (String) -> Unit,
+    onRemoveAccount: (String) -> Unit,
 ) {
     Column(
         modifier = modifier
@@ -52,7 +52,7 @@ internal fun SettingsScreen(
         SettingsTheme(colors, darkTheme, onDarkThemeChange)
         Button(onClick = onTestNotification) { Text("Testar notificacao") }
         if (selectedAccount != null) {
-            OutlinedButton(onClick = { onSave(selectedAccount.id) }) { Text("Remover conta") }
+            OutlinedButton(onClick = { onRemoveAccount(selectedAccount.id) }) { Text("Remover conta") }
         }
     }
 }
