@@ -265,7 +265,7 @@ internal class QualaliaEmailAppContent(
                     selectedAccountId.value = account.id
                     screen.value = Screen.Settings
                 },
-                onRemoveAccount = RemoveAccountHandler2(credentialStore, accountStore, context, accounts, scope, messages, selectedMessage, selectedAccountId, selectedFolder, title, screen, snackbar)
+                onRemoveAccount = AccountsRemoveAccountHandler(credentialStore, accountStore, context, accounts, scope, messages, selectedMessage, selectedAccountId, selectedFolder, title, screen, snackbar)
             )
 
             // The validation flag is passed in so the form can show progress. The setup action

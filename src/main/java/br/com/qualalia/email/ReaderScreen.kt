@@ -45,16 +45,16 @@ internal fun ReaderScreen(
         modifier = modifier.fillMaxSize().background(colors.listBackground).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        item(contentType = ReaderItemKeyProvider(null)) {
+        item(contentType = ReaderItemContentType(null)) {
             Text(text = detail.message.subject, color = colors.primaryText, fontWeight = FontWeight.Bold)
         }
-        item(contentType = ReaderItemKeyProvider(null)) { Text(text = "De: ${detail.message.from}", color = colors.primaryText) }
-        item(contentType = ReaderItemKeyProvider(null)) { Text(text = "Para: ${detail.to}", color = colors.secondaryText) }
+        item(contentType = ReaderItemContentType(null)) { Text(text = "De: ${detail.message.from}", color = colors.primaryText) }
+        item(contentType = ReaderItemContentType(null)) { Text(text = "Para: ${detail.to}", color = colors.secondaryText) }
         if (detail.cc.isNotBlank()) {
-            item(contentType = ReaderItemKeyProvider(null)) { Text(text = "Cc: ${detail.cc}", color = colors.secondaryText) }
+            item(contentType = ReaderItemContentType(null)) { Text(text = "Cc: ${detail.cc}", color = colors.secondaryText) }
         }
-        item(contentType = ReaderItemKeyProvider(null)) { Text(text = detail.message.date, color = colors.secondaryText) }
-        item(contentType = ReaderItemKeyProvider(null)) {
+        item(contentType = ReaderItemContentType(null)) { Text(text = detail.message.date, color = colors.secondaryText) }
+        item(contentType = ReaderItemContentType(null)) {
             if (detail.html.isNotBlank()) {
                 AndroidView(
                     modifier = Modifier.fillMaxWidth(),
@@ -74,7 +74,7 @@ internal fun ReaderScreen(
                 Text(text = detail.plain, color = colors.primaryText)
             }
         }
-        items(detail.attachments, contentType = ReaderItemKeyProvider) { attachment ->
+        items(detail.attachments, contentType = ReaderItemContentType) { attachment ->
             Text(text = attachment.name, color = colors.accentText)
         }
         item { ReaderActionsItem(onReply, onReplyAll, colors, onForward, onDelete, folders, detail, onMove, onMarkSeen, onMarkUnseen).invoke(this) }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Same shape as the other remove handler. Because it holds MutableState references and not
  * snapshots, later changes to accounts, selection or screen are seen when it runs.
  */
-internal class RemoveAccountHandler2(
+internal class AccountsRemoveAccountHandler(
     private val credentialStore: SecureCredentialStore,
     private val accountStore: LocalAccountStore,
     private val context: Context,

@@ -1,7 +1,7 @@
 package br.com.qualalia.email
 
 // Default content type for list items: always null.
-internal object ReaderItemKeyProvider : Function1<Any?, Any?> {
+internal object ReaderItemContentType : Function1<Any?, Any?> {
     /**
      * Ignores the item, so every item, null included, gets the same null.
      */
