@@ -19,7 +19,7 @@ internal fun checkInboxNotifications(
             runCatching {
                 // Accounts with no stored password are skipped.
                 val password = credentialStore.getPassword(account.id) ?: return@forEach
-                val inbox = mailTransport.listMessages(qualaliaEmailAppStored(account), password, "INBOX", "")
+                val inbox = mailTransport.listMessages(stored(account), password, "INBOX", "")
                 qualaliaEmailAppRememberInboxForNotifications(notificationStore, context, account.id, inbox)
             }
         }

@@ -11,5 +11,5 @@ internal fun deleteMessageAction(
     uid: Long,
 ) {
     // Deletes in the message's own folder. The uid comes from the caller, not from the message.
-    mailTransport.delete(qualaliaEmailAppStored(account), password, message.folder, uid)
+    mailTransport.delete(stored(account), password, message.folder, uid)
 }

@@ -48,5 +48,3 @@ internal fun LocalAccountStore.StoredAccount.toUi(): MailAccountUi = MailAccount
 internal fun RealMailFolder.toUi(): MailFolderUi = MailFolderUi(id, label)
 
 internal fun stored(account: MailAccountUi): LocalAccountStore.StoredAccount = account.toStoredAccount()
-
-internal fun qualaliaEmailAppStored(account: MailAccountUi): LocalAccountStore.StoredAccount = account.toStoredAccount()
