@@ -176,7 +176,7 @@ class EmailNotificationMonitorService : Service() {
         val pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // Blank parts are dropped: subject "Oi" with an empty email gives "Oi".
         val body = listOf(event.subject, event.email).filter { it.isNotBlank() }.joinToString(" - ")
-        val notification = NotificationCompat.Builder(this, "qualalia_email_new_messages_sound_v3")
+        val notification = NotificationCompat.Builder(this, MailNotificationHelper.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification_email)
             .setContentTitle(event.from.ifBlank { "Novo e-mail" })
             .setContentText(body)

@@ -18,7 +18,7 @@ import kotlin.math.absoluteValue
  * Posts one notification per new message on the sound channel; a tap opens it in MainActivity.
  */
 object MailNotificationHelper {
-    private const val CHANNEL_ID = "qualalia_email_new_messages_sound_v3"
+    const val CHANNEL_ID = "qualalia_email_new_messages_sound_v3"
 
     fun ensureChannel(context: Context) {
         val channel = NotificationChannel(CHANNEL_ID, "Novos e-mails", NotificationManager.IMPORTANCE_HIGH).apply {
