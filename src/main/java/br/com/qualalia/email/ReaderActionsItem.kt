@@ -9,6 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import br.com.qualalia.email.data.RealMailDetail
 
 /**
  * Composable content for a lazy-list item: three rows of action buttons, each row splitting its
@@ -21,7 +22,7 @@ internal class ReaderActionsItem(
     private val onForward: () -> Unit,
     private val onDelete: () -> Unit,
     private val folders: List<MailFolderUi>,
-    private val detail: br.com.qualalia.email.data.RealMailDetail,
+    private val detail: RealMailDetail,
     private val onMove: (String) -> Unit,
     private val onSeen: () -> Unit,
     private val onUnseen: () -> Unit,
@@ -91,7 +92,7 @@ internal class ReaderActionsItem(
     // Moves the message to the first folder that is not its current one.
     private fun moveToFolder(
         folders: List<MailFolderUi>,
-        detail: br.com.qualalia.email.data.RealMailDetail,
+        detail: RealMailDetail,
         onMove: (String) -> Unit,
     ) {
         // Does nothing when folders is empty or holds only the current folder. Example: folders

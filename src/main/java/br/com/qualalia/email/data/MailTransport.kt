@@ -154,7 +154,7 @@ class MailTransport(private val context: Context) {
     private fun collectParts(part: Part, out: BodyParts) {
         if ("attachment".equals(part.disposition, ignoreCase = true)) out.attachments = out.attachments + saveAttachment(part)
         else if (hasContentId(part) && part.contentType.startsWith("image/", ignoreCase = true)) {
-            part.getHeader("Content-ID")?.firstOrNull()?.trim(*charArrayOf())?.takeIf { it.isNotBlank() }?.let { out.inlineImages = out.inlineImages + (it to dataUrl(part)) }
+            part.getHeader("Content-ID")?.firstOrNull()?.takeIf { it.isNotBlank() }?.let { out.inlineImages = out.inlineImages + (it to dataUrl(part)) }
         } else if (part.isMimeType("text/html")) out.html += part.content
         else if (part.isMimeType("text/plain")) out.plain += part.content
         else if (part.content is Multipart) {
@@ -177,8 +177,8 @@ class MailTransport(private val context: Context) {
 
     private fun hasAttachment(part: Part): Boolean = "attachment".equals(part.disposition, ignoreCase = true) || (part.content as? Multipart)?.let { multipart -> (0 until multipart.count).any { hasAttachment(multipart.getBodyPart(it)) } } ?: false
     private fun addresses(addresses: Array<Address>?): String = addresses?.joinToString(", ") { (it as? InternetAddress)?.toUnicodeString() ?: it.toString() }.orEmpty()
-    private fun String.sanitizeHtml(): String = replace(Regex("(?is)<script.*?</script>"), "").replace(Regex("(?is)<iframe.*?</iframe>"), "").replace(Regex(""), "").replace(Regex("(?i)javascript:"), "")
-    private fun hasContentId(part: Part): Boolean = !part.getHeader("Content-ID")?.firstOrNull()?.trim(*charArrayOf()).isNullOrBlank()
+    private fun String.sanitizeHtml(): String = replace(Regex("(?is)<script.*?</script>"), "").replace(Regex("(?is)<iframe.*?</iframe>"), "").replace(Regex("(?i)javascript:"), "")
+    private fun hasContentId(part: Part): Boolean = !part.getHeader("Content-ID")?.firstOrNull().isNullOrBlank()
     private fun displayFolder(name: String): String = when (name.lowercase(Locale.ROOT)) { "inbox" -> "Caixa de entrada"; "sent", "enviados", "sent items" -> "Enviados"; "drafts", "rascunhos" -> "Rascunhos"; "trash", "lixeira" -> "Lixeira"; "junk", "spam" -> "Spam"; else -> name.substringAfterLast('.').substringAfterLast('/') }
     internal fun folderRank(name: String): Int { val value = name.lowercase(Locale.ROOT); return when { value == "inbox" -> 0; value.contains("draft") || value.contains("rascun") -> 1; value.contains("sent") || value.contains("enviad") -> 2; value.contains("junk") || value.contains("spam") -> 3; value.contains("trash") || value.contains("lixeira") -> 4; else -> 5 } }
     private fun attachmentName(uri: Uri): String = uri.lastPathSegment?.substringAfterLast('/') ?: "anexo"
